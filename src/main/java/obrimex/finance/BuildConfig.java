@@ -1,0 +1,5 @@
+package obrimex.finance;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

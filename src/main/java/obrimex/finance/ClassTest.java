@@ -1,0 +1,8 @@
+package obrimex.finance;
+
+public class ClassTest
+{
+	public static void main( String[] args )
+	{
+	}
+}
