@@ -614,7 +614,7 @@ public class ActHome extends Activity {
 						ncAddRecord=NetClient.insert_record(newRecords.get(0), uid, pwd);
 						if(ncAddRecord.hasNext()){						
 							int id=ncAddRecord.nextInt();
-							if(id>0){
+							if(id>0 && recordList!=null){
 								boolean isAdded=false;
 								for(int i=0;i<recordList.size();i++){
 									if(recordList.get(i)==newRecords.get(0)){									

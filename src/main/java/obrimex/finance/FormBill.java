@@ -647,7 +647,7 @@ public class FormBill extends Dialog
 					cs[j].payNum += 1;
 					cs[j].payValue += cr.totalValue;
 				}
-				if(cr.sharePeople.indexOf(String.valueOf(cs[j].id)) != -1){
+				if(("," + cr.sharePeople + ",").indexOf("," + cs[j].id + ",") != -1){
 					cs[j].getNum += 1;
 					cs[j].getValue += cr.totalValue/deved;
 				}
@@ -707,7 +707,7 @@ public class FormBill extends Dialog
 		case LIST_CONSUME:
 			ArrayList<Object> showList = new ArrayList<Object>();
 			for(int i=0; i<myRecords.size(); i++){
-				if(((ClassRecord)myRecords.get(i)).sharePeople.indexOf(String.valueOf(ah.myUser.id)) != -1){
+				if(("," + ((ClassRecord)myRecords.get(i)).sharePeople + ",").indexOf("," + ah.myUser.id + ",") != -1){
 					showList.add(myRecords.get(i));
 				}
 			}
