@@ -202,7 +202,8 @@ public abstract class AppDriver {
 	protected ActHome home(Activity from) {
 		ActHome ah = Robolectric.buildActivity(ActHome.class, started(from)).setup().get();
 		homes.add(ah);
-		waitFor("home", () -> ah.myUser != null);
+		// outside a group, home first asks the service for the user's state, then prompts
+		waitFor("home", () -> ah.myUser != null && (ah.myGroup != null || box() != null && !box().startsWith("正在")));
 		return ah;
 	}
 

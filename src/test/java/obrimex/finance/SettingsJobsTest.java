@@ -74,7 +74,14 @@ public class SettingsJobsTest extends AppDriver {
 		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		files.createContext("/finance.apk", ex -> {
 			ex.sendResponseHeaders(200, apk.length);
-			ex.getResponseBody().write(apk);
+			ex.getResponseBody().write(apk, 0, 60000);
+			ex.getResponseBody().flush();
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			ex.getResponseBody().write(apk, 60000, apk.length - 60000);
 			ex.close();
 		});
 		files.start();
@@ -86,6 +93,7 @@ public class SettingsJobsTest extends AppDriver {
 			click(R.id.setButtonHelp);
 			waitBox("检测到新版本，是否立即更新?");
 			click(R.id.messageBoxButtonOK);
+			waitFor("progress", () -> box() != null && box().matches("开始下载\\.\\.\\.[1-9][0-9]?%"));
 			Intent install = started(ah);
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
