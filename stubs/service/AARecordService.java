@@ -55,11 +55,6 @@ public class AARecordService {
 		server.stop(0);
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("service stand-in on 127.0.0.1");
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		Map<String, List<String>> p = new HashMap<String, List<String>>();
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
