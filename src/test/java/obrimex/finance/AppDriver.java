@@ -89,6 +89,16 @@ public abstract class AppDriver {
 				"#0x100100#N000000000合租"), manager, pwd(manager, service)).nextInt();
 	}
 
+	protected int mgr, bob, g;
+
+	/** A group 三楼 with its manager mgr (老王) and the member bob (小白). */
+	protected void twoMembers() {
+		mgr = user("mgr", "老王", "");
+		g = group(mgr, "三楼");
+		bob = user("bob", "小白", "");
+		join(bob, g, 2);
+	}
+
 	protected void join(int uid, int gid, int limits) {
 		service.users.get(uid).groupID = gid;
 		service.users.get(uid).limits = limits;

@@ -21,18 +21,9 @@ import java.time.LocalDate;
 
 /** Jobs 11 to 13: the current bill, the history bill, mailing the bill. */
 public class BillJobsTest extends AppDriver {
-	int mgr, bob, g;
-
-	private void twoMembers(String email) {
-		mgr = user("mgr", "老王", email);
-		g = group(mgr, "三楼");
-		bob = user("bob", "小白", "");
-		join(bob, g, 2);
-	}
-
 	@Test
 	public void currentBillShowsTotalsAndSettlement() {
-		twoMembers("");
+		twoMembers();
 		record(mgr, "大米", 90, mgr, mgr + "," + bob, now());
 		record(bob, "油", 30, bob, "" + bob, now());
 		ActHome ah = login("mgr");
@@ -72,7 +63,7 @@ public class BillJobsTest extends AppDriver {
 
 	@Test
 	public void historyBillIsFetchedSavedAndBrowsed() {
-		twoMembers("");
+		twoMembers();
 		LocalDate last = LocalDate.now().minusMonths(1);
 		record(mgr, "电费", 60, mgr, mgr + "," + bob, month(last));
 		ActHome ah = login("mgr");
@@ -100,7 +91,7 @@ public class BillJobsTest extends AppDriver {
 
 	@Test
 	public void historyMonthIsClampedToTheLastFinishedMonth() {
-		twoMembers("");
+		twoMembers();
 		ActHome ah = login("mgr");
 		SystemManager.YEAR = 2027;
 		SystemManager.MONTH = 1;
@@ -132,7 +123,8 @@ public class BillJobsTest extends AppDriver {
 		mail.setUser("sender@mail.example", "sender@mail.example", "YOUR_MAIL_PASSWORD");
 		mail.start();
 		try {
-			twoMembers("wang@home.example");
+			twoMembers();
+			service.users.get(mgr).email = "wang@home.example";
 			record(mgr, "大米", 90, mgr, mgr + "," + bob, now());
 			ActHome ah = login("mgr");
 			FormBill fb = bill(ah, R.id.homeButtonCurrentBill);
@@ -163,7 +155,7 @@ public class BillJobsTest extends AppDriver {
 
 	@Test
 	public void mailWithoutEmailOffersToEditUserInfo() {
-		twoMembers("");
+		twoMembers();
 		ActHome ah = login("mgr");
 		FormBill fb = bill(ah, R.id.homeButtonCurrentBill);
 		fb.onMenuItemClick(new RoboMenuItem(3));

@@ -13,19 +13,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** Job 14: my info, its user and group tabs and its menu. */
 public class InfoJobsTest extends AppDriver {
-	int mgr, bob, g;
-
 	private FormMyInfo info(String nick) {
 		ActHome ah = login(nick);
 		touch(ah, R.id.homeButtonInfo);
 		return (FormMyInfo) dialog();
-	}
-
-	private void twoMembers() {
-		mgr = user("mgr", "老王", "");
-		g = group(mgr, "三楼");
-		bob = user("bob", "小白", "");
-		join(bob, g, 2);
 	}
 
 	@Test

@@ -20,15 +20,6 @@ import service.AARecordService;
 
 /** Jobs 9 and 10: adding a record, and the records book. */
 public class RecordJobsTest extends AppDriver {
-	int mgr, bob, g;
-
-	private void twoMembers() {
-		mgr = user("mgr", "老王", "");
-		g = group(mgr, "三楼");
-		bob = user("bob", "小白", "");
-		join(bob, g, 2);
-	}
-
 	private Dialog fillRecord(ActHome ah) {
 		touch(ah, R.id.homeButtonAdd);
 		Dialog f = dialog();
