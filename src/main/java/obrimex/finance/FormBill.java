@@ -885,6 +885,7 @@ public class FormBill extends Dialog
 				content += rn + "3.我付费的账单" + rn;
 				for(i=0; i<myRecords.size(); i++){
 					cr = (ClassRecord)myRecords.get(i);
+					if(cr.payUserID != ah.myUser.id) continue;
 					content += "序号:"+(i+1) + tab;
 					content += cr.name + tab;
 					content += "￥"+dd.format(cr.singlePrice)+"*"+cr.num+" = "
@@ -895,6 +896,7 @@ public class FormBill extends Dialog
 				content += rn + "4.我消费的账单" + rn;
 				for(i=0; i<myRecords.size(); i++){
 					cr = (ClassRecord)myRecords.get(i);
+					if(("," + cr.sharePeople + ",").indexOf("," + ah.myUser.id + ",") == -1) continue;
 					content += "序号:"+(i+1) + tab;
 					content += cr.name + tab;
 					// This is the per-person share, for example 90 over "1,2,3" gives 30.

@@ -126,6 +126,7 @@ public class BillJobsTest extends AppDriver {
 			twoMembers();
 			service.users.get(mgr).email = "wang@home.example";
 			record(mgr, "大米", 90, mgr, mgr + "," + bob, now());
+			record(bob, "油", 30, bob, "" + bob, now());
 			ActHome ah = login("mgr");
 			FormBill fb = bill(ah, R.id.homeButtonCurrentBill);
 			fb.onMenuItemClick(new RoboMenuItem(3));
@@ -141,7 +142,10 @@ public class BillJobsTest extends AppDriver {
 			assertEquals("wang@home.example", got[0].getAllRecipients()[0].toString());
 			assertEquals(title, got[0].getSubject());
 			String body = (String) got[0].getContent();
-			assertTrue(body, body.contains("组名: 三楼") && body.contains("小白 应该付给 老王45 元") && body.contains("大米"));
+			assertTrue(body, body.contains("组名: 三楼") && body.contains("小白 应该付给 老王45 元") && body.contains("油"));
+			// 3.我付费的账单 and 4.我消费的账单 keep only what 老王 paid or shares
+			String mine = body.substring(body.indexOf("3.我付费的账单"));
+			assertTrue(mine, mine.contains("大米") && !mine.contains("油"));
 			click(R.id.messageBoxButtonOK);
 			mail.stop();
 			fb.onMenuItemClick(new RoboMenuItem(3));
