@@ -248,8 +248,7 @@ public class ActHome extends Activity {
 				}
 				File file=new File(SystemManager.getCurrentUsePath()+"/"+myUser.nick+"/"+tmpYear+""+tmpMonth+".smmi");
 				if(file.exists()){		
-					try {
-						DataInputStream dis=new DataInputStream(new FileInputStream(file));
+					try (DataInputStream dis=new DataInputStream(new FileInputStream(file))) {
 						if(1048832==dis.readInt() && 24==dis.readInt() && 
 								23==dis.readInt() && 3==dis.readInt()
 								){
@@ -351,6 +350,12 @@ public class ActHome extends Activity {
 			systemTimer=new Timer();
 			systemTimer.schedule(new SystemTimerTask(), 1000,300);//300ms定时
 		}		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		systemTimer.cancel();//结束后台提交
 	}
 
 	@SuppressWarnings("unchecked")
@@ -598,40 +603,44 @@ public class ActHome extends Activity {
 				if(newRecords.size()>0){
 					handler.sendEmptyMessage(H_SHOW_BUSY_ADD);
 					if(errorCount>=3){
-						handler.sendEmptyMessage(H_SHOW_ADD_ERROR);	
-						crError=newRecords.get(0);
-						if(recordList!=null){
-							for(int i=0;i<recordList.size();i++){
-								if(recordList.get(i)==crError){
-									recordList.remove(i);
-									break;
+						synchronized(newRecords){
+							crError=newRecords.get(0);
+							if(recordList!=null){
+								for(int i=0;i<recordList.size();i++){
+									if(recordList.get(i)==crError){
+										recordList.remove(i);
+										break;
+									}
 								}
 							}
+							newRecords.remove(0);
 						}
-						newRecords.remove(0);
+						handler.sendEmptyMessage(H_SHOW_ADD_ERROR);	
 						errorCount=0;
 					}else{
 						ncAddRecord=NetClient.insert_record(newRecords.get(0), uid, pwd);
 						if(ncAddRecord.hasNext()){						
 							int id=ncAddRecord.nextInt();
-							if(id>0 && recordList!=null){
-								boolean isAdded=false;
-								for(int i=0;i<recordList.size();i++){
-									if(recordList.get(i)==newRecords.get(0)){									
-										isAdded=true;		
-										((ClassRecord)recordList.get(i)).id=id;
-										break;
-									}											
-								}
-								if(!isAdded){
-									recordList.add(0, newRecords.get(0));
-									((ClassRecord)recordList.get(0)).id=id;
-								}
-							}									
-							if(groupUsers.size()==1){
-	 							SystemManager.writeLocalCurrentRecords(ActHome.this);
-	 						}
-							newRecords.remove(0);//删除							
+							synchronized(newRecords){
+								if(id>0 && recordList!=null){
+									boolean isAdded=false;
+									for(int i=0;i<recordList.size();i++){
+										if(recordList.get(i)==newRecords.get(0)){									
+											isAdded=true;		
+											((ClassRecord)recordList.get(i)).id=id;
+											break;
+										}											
+									}
+									if(!isAdded){
+										recordList.add(0, newRecords.get(0));
+										((ClassRecord)recordList.get(0)).id=id;
+									}
+								}									
+								if(groupUsers.size()==1){
+		 							SystemManager.writeLocalCurrentRecords(ActHome.this);
+		 						}
+								newRecords.remove(0);//删除							
+							}
 							errorCount=0;								
 						}else{								
 							errorCount++;
@@ -785,8 +794,7 @@ public class ActHome extends Activity {
 			ActHome.this.finish();//结束当前界面
 			
 			boolean isRemember=false;
-			try {
-				DataInputStream dis = SystemManager.getReadConfig("login.sf");
+			try (DataInputStream dis = SystemManager.getReadConfig("login.sf")) {
 				if (1048832 == dis.readInt()) {//检查文件头
 					isRemember=dis.readBoolean();
 				}	
@@ -837,8 +845,8 @@ public class ActHome extends Activity {
 	}
 
 	public void updateDownloadProgress(int per) {// 更新的百分比
-		handler.sendEmptyMessage(H_DOWNLOAD_PROGRESS);
 		progress=per;
+		handler.sendEmptyMessage(H_DOWNLOAD_PROGRESS);
 	}
 
 	public void notifyDownloadState(boolean isok) {// 连接过程是否出错

@@ -189,7 +189,7 @@ public class ActStart extends Activity {
 			Intent intent = new Intent(this, ActHome.class);
 			startActivity(intent);
 			finish();
-		} else if (null == flogin || !flogin.isShowing()) 
+		} else if (null == flogin || !(flogin.isShowing() || mbox.isShowing() || isStartConnecting)) 
 			handler.sendEmptyMessage(H_LOADING_RES); 		
 	}
 

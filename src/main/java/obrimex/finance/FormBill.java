@@ -567,8 +567,7 @@ public class FormBill extends Dialog
 		File file = new File(SystemManager.getCurrentUsePath()+"/"+
 				ah.myUser.nick+"/"+showYear+showMonth+".smmi");
 		if(file.exists()){
-			try {
-				DataInputStream dis = new DataInputStream(new FileInputStream(file));
+			try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
 				
 				// All four header ints must match, in the order writeInt put them down in the
 				// H_HISTORY branch. Any mismatch returns false, so the caller fetches from the
@@ -811,7 +810,7 @@ public class FormBill extends Dialog
 
 		@Override
 		public void run() {
-			
+			timer.cancel();
 			if(timerId == H_GROUPS){
 				
 				handler.sendEmptyMessage(H_GROUPS);

@@ -42,10 +42,8 @@ public class FormLogin extends Dialog
 		btnLogin.setOnClickListener( outListener );
 		btnRegist.setOnClickListener( outListener );
 
-		DataInputStream dis;
-		try
+		try ( DataInputStream dis = SystemManager.getReadConfig( "login.sf" ) )
 		{
-			dis = SystemManager.getReadConfig( "login.sf" );
 			if ( 0x100100 == dis.readInt() )
 			{
 				cbRemember.setChecked( dis.readBoolean() );

@@ -47,7 +47,7 @@ public class FormMyInfoGroupEdit extends Dialog{
 				}else if(isAdd){
 					fmb.showMessageBox(null, "正在增加新组数据", 0);
 					cg=new ClassGroup(0, etName.getText().toString(), 
-							etAddr.getText().toString(), SystemManager.getCurrentTime(), SystemManager.getCurrentTime(), 0, null);
+							etAddr.getText().toString(), SystemManager.getCurrentTime(), SystemManager.getCurrentTime(), 0, etComment.getText().toString());
 					// The comment gets the same fixed prefix on add and on edit, differing only in
 					// the Y or N character picked by the share checkbox.
 					if(cbShare.isChecked()){
@@ -59,9 +59,11 @@ public class FormMyInfoGroupEdit extends Dialog{
 					}
 					// The network call runs off the UI thread. Only handler touches views, once
 					// the task posts its code.
-					new Timer().schedule(new TimerTask() {
+					final Timer timer=new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							nc=NetClient.insert_group(cg, ActHome.uid, ActHome.pwd);
 							// Insert counts as done only when the reply has a positive first int.
 							// The user then logs in again so group and member data are reloaded,
@@ -91,9 +93,11 @@ public class FormMyInfoGroupEdit extends Dialog{
 					ah.myGroup.addr=etAddr.getText().toString();
 					
 					// ah.myGroup is already changed locally here, before the server answers.
-					new Timer().schedule(new TimerTask() {
+					final Timer timer=new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							nc = NetClient.update_group(ah.myGroup, ActHome.uid, ActHome.pwd);
 							nc.hasNext();
 							handler.sendEmptyMessage(0);

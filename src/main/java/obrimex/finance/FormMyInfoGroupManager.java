@@ -46,15 +46,18 @@ public class FormMyInfoGroupManager extends Dialog{
 						fmb.showMessageBox("警告", "你不能剔除自己!", null, 0);
 					}else{
 					fmb.showMessageBox(null, ah.getString(R.string.submit_update_data), 0);
-					new Timer().schedule(new TimerTask() {
+					final Timer timer=new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							ClassUser cu=(ClassUser)ah.groupUsers.get(selectIndex);
 							// The limits checks are repeated in the task because the lists can
 							// change between the tap and the task running.
 							if(cu.limits>1){
 								nc=NetClient.update_user_gid_limit(cu.nick, -1, 5, ActHome.uid, ActHome.pwd);
-								ah.groupUsers.remove(selectIndex);
+								if(nc.hasNext())
+									ah.groupUsers.remove(selectIndex);
 								handler.sendEmptyMessage(0);
 							}
 						}
@@ -64,15 +67,19 @@ public class FormMyInfoGroupManager extends Dialog{
 				}else if(fmb.getEventId()==2){	//应许掺入新成员
 					if(((ClassUser)ah.groupUsers0.get(selectIndex)).limits==3){
 						fmb.showMessageBox(null, ah.getString(R.string.submit_update_data), 0);
-						new Timer().schedule(new TimerTask() {
+						final Timer timer=new Timer();
+						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								ClassUser cu=(ClassUser)ah.groupUsers0.get(selectIndex);
 								if(cu.limits==3){
 									nc=NetClient.update_user_gid_limit(cu.nick, cu.groupID, 2, ActHome.uid, ActHome.pwd);
-									cu.limits=2;
-									ah.groupUsers.add(cu);
-									ah.groupUsers0.remove(selectIndex);
+									if(nc.hasNext()){
+										cu.limits=2;
+										ah.groupUsers.add(cu);
+										ah.groupUsers0.remove(selectIndex);
+									}
 									state = 2;
 									handler.sendEmptyMessage(0);
 								}
@@ -82,18 +89,23 @@ public class FormMyInfoGroupManager extends Dialog{
 					break;
 				}else if(fmb.getEventId()==3){
 					fmb.showMessageBox(null, ah.getString(R.string.submit_update_data), 0);
-					new Timer().schedule(new TimerTask() {
+					final Timer timer=new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							ClassUser cu=(ClassUser)ah.groupUsers.get(selectIndex);
 							// Promotion goes first so the group keeps an admin before the current
-							// user's own group and limits are cleared. Message 3 checks the second
-							// reply.
+							// user's own group and limits are cleared, and only once it is accepted.
+							// Message 3 checks the last reply; nc stays null when nothing was sent.
+							nc=null;
 							if(cu.limits>1){
 								nc=NetClient.update_user_gid_limit(cu.nick, cu.groupID, 1, ActHome.uid, ActHome.pwd);
-								cu.limits=1;
-								handler.sendEmptyMessage(2);	//提示正在删除自己
-								nc=NetClient.update_user_gid_limit(ah.myUser.nick, -1, -1, ActHome.uid, ActHome.pwd);
+								if(nc.hasNext()){
+									cu.limits=1;
+									handler.sendEmptyMessage(2);	//提示正在删除自己
+									nc=NetClient.update_user_gid_limit(ah.myUser.nick, -1, -1, ActHome.uid, ActHome.pwd);
+								}
 							}
 							handler.sendEmptyMessage(3);
 						}
@@ -106,13 +118,16 @@ public class FormMyInfoGroupManager extends Dialog{
 				if(fmb.getEventId()==2){ //拒绝新成员加入
 					if(((ClassUser)ah.groupUsers0.get(selectIndex)).limits==3){
 						fmb.showMessageBox(null, ah.getString(R.string.submit_update_data), 0);
-						new Timer().schedule(new TimerTask() {
+						final Timer timer=new Timer();
+						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								ClassUser cu=(ClassUser)ah.groupUsers0.get(selectIndex);
 								if(cu.limits==3){
 									nc=NetClient.update_user_gid_limit(cu.nick, -1, 4, ActHome.uid, ActHome.pwd);//拒绝加入申请
-									ah.groupUsers0.remove(selectIndex);
+									if(nc.hasNext())
+										ah.groupUsers0.remove(selectIndex);
 									handler.sendEmptyMessage(0);
 								}
 							}
@@ -216,7 +231,7 @@ public class FormMyInfoGroupManager extends Dialog{
 					fmb.showMessageBox(null, "更改数据失败!", null, 0);
 			}else if(msg.what ==3){
 				fmb.cancel();
-				if(nc.hasNext()){
+				if(nc!=null && nc.hasNext()){
 					// Leaving the group clears the local group id and limits, then closes both
 					// this dialog and fmi.
 					ah.myUser.groupID=-1;

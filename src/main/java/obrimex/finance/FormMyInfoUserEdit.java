@@ -60,13 +60,14 @@ public class FormMyInfoUserEdit extends Dialog{
 				ah.myUser.phone=tvPhone.getText().toString();
 				// The request runs on the Timer thread after 50 ms. Its result comes back through
 				// handler, because the views may only be touched on the thread that created them.
-				new Timer().schedule(new TimerTask(){
+				final Timer timer=new Timer();
+				timer.schedule(new TimerTask(){
 					@Override
 					public void run() {
+						timer.cancel();
 						nc=NetClient.update_user(ah.myUser, ActHome.uid, ActHome.pwd);
-						// A message is posted only when the reply has data.
-						if(nc.hasNext())
-							handler.sendEmptyMessage(0);
+						// The handler tells an accepted reply from an empty one.
+						handler.sendEmptyMessage(0);
 					}
 				},50);
 				break;

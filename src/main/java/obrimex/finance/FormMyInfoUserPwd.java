@@ -67,8 +67,8 @@ public class FormMyInfoUserPwd extends Dialog{
 							// Only after the server accepts the change is ActHome.pwd replaced
 							// with the encoded new password, so later requests use it.
 							ActHome.pwd=UtilSmart.getObriMexEncode(ah.myUser.password);
-							handler.sendEmptyMessage(0);
 						}
+						handler.sendEmptyMessage(0);
 					}
 				},50);
 				break;
@@ -93,8 +93,10 @@ public class FormMyInfoUserPwd extends Dialog{
 					fmb.showMessageBox(null,"密码更改成功!",null,0);
 					cancel();
 				}
-				else
+				else{
+					ah.myUser.password=tvOld.getText().toString();
 					fmb.showMessageBox(null,"密码更改失败!",null,0);
+				}
 			}
 		};
 	};

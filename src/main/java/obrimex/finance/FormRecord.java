@@ -53,9 +53,11 @@ public class FormRecord extends Dialog implements MenuItem.OnMenuItemClickListen
 					// user is told it is still being submitted.
 					if(((ClassRecord)recordList.get(selectIndex)).id>0){
 						fmb.showMessageBox(null,"正在删除数据...",0);
-						new Timer().schedule(new TimerTask(){
+						final Timer timer=new Timer();
+						timer.schedule(new TimerTask(){
 							@Override
 							public void run() {
+								timer.cancel();
 								Connect2CS nc=NetClient.delete_records(
 									new int[]{((ClassRecord)recordList.get(selectIndex)).id},
 									ActHome.uid,ActHome.pwd);
@@ -107,7 +109,9 @@ public class FormRecord extends Dialog implements MenuItem.OnMenuItemClickListen
 			if(msg.what==0){
 				// This removes the row at selectIndex from the shared list before the adapter is
 				// refreshed.
-				recordList.remove(selectIndex);
+				synchronized(ah.newRecords){
+					recordList.remove(selectIndex);
+				}
 				fmb.showMessageBox(null,"删除记录成功了!",null,0);
 				adaptRecord.updateData(recordList,false);
 				adaptRecord.notifyDataSetChanged();

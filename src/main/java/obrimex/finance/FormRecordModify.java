@@ -168,10 +168,12 @@ public class FormRecordModify extends Dialog{
 						// A new record gets id 0 and is not sent to the server from this dialog.
 						cRecord.ext = 0;
 						cRecord.extUserName = ActHome.findUserNameById(payUserId, ah.groupUsers);
-						ah.newRecords.add(cRecord);
-						// recordList is null when the list has not been loaded yet, so only
-						// newRecords receives the record.
-						if(ah.recordList != null) ah.recordList.add(0, cRecord);//如果该列表没有打开(此时没加载会进行加载)
+						synchronized(ah.newRecords){
+							ah.newRecords.add(cRecord);
+							// recordList is null when the list has not been loaded yet, so only
+							// newRecords receives the record.
+							if(ah.recordList != null) ah.recordList.add(0, cRecord);//如果该列表没有打开(此时没加载会进行加载)
+						}
 						cancel();
 						ah.crError = null;
 						return;
@@ -191,9 +193,11 @@ public class FormRecordModify extends Dialog{
 					cRecord.extUserName = ActHome.findUserNameById(payUserId, ah.groupUsers);//优化显示效果
 					// The request runs off the UI thread after a 50 ms delay, and only messages to
 					// handler touch the UI.
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							//使用本机记录来更新
 							Connect2CS nc = NetClient.update_record(cRecord, ActHome.uid, ActHome.pwd);
 							// The update counts as successful only when the reply's first integer

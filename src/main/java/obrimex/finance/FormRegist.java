@@ -55,9 +55,11 @@ public class FormRegist extends Dialog {
                             fmb.showMessageBox(null, "登录名称不能是数字!", null, 0);
                         } catch (Exception e) {
                             fmb.showMessageBox(null, "正在检查用户名...", 0);
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     nc = NetClient.search_user(etNick.getText().toString().toString());
                                     if (nc.hasNext()) {
                                         if (nc.nextInt() > 0)
@@ -86,9 +88,11 @@ public class FormRegist extends Dialog {
                                     } catch (Exception e) {
                                         fmb.showMessageBox(null, "正在检查用户名...", 0);
                                         cu = new ClassUser(0, etNick.getText().toString(), etPwd.getText().toString(), etName.getText().toString(), etEmail.getText().toString(), etRoom.getText().toString(), etPhone.getText().toString(), -1, -1, SystemManager.getCurrentTime(), 0, etComment.getText().toString());
-                                        new Timer().schedule(new TimerTask() {
+                                        final Timer timer = new Timer();
+                                        timer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 nc = NetClient.search_user(etNick.getText().toString().toString());
                                                 if (nc.hasNext()) {
                                                     if (nc.nextInt() > 0)

@@ -46,9 +46,11 @@ public class FormSearchGroup extends Dialog {
                     if (key > 0) {
                         cg = null;
                         fmb.showMessageBox(null, "正在搜索中...", 0);
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 nc = NetClient.select_group(key, ActHome.uid, ActHome.pwd);
                                 if (nc.hasNext()) {
                                     cg = ClassGroup.convert2Class(nc);
@@ -69,9 +71,11 @@ public class FormSearchGroup extends Dialog {
                     fmb.cancel();
                     if (fmb.getEventId() == 1) {
                         fmb.showMessageBox(null, ah.getString(R.string.submit_data), 0);
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 nc = NetClient.update_user_gid_limit(ah.myUser.nick, key, 3, ActHome.uid, ActHome.pwd);
                                 if (nc.hasNext()) {
                                     handler.sendEmptyMessage(1);

@@ -40,6 +40,7 @@ public class FormSendEmail extends Dialog {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             ClassMailSenderInfo mailInfo = new ClassMailSenderInfo();
                             mailInfo.setMailServerHost("smtp.163.com");
                             mailInfo.setMailServerPort("25");

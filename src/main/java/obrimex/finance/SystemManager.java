@@ -123,8 +123,7 @@ public class SystemManager {
 		File file=new File(SystemManager.getCurrentUsePath()+"/"+ah.myUser.nick+"/"+tmpYear+tmpMonth+".smmi");
 		ArrayList<Object> list=null;
 		if(file.exists()){
-			try{
-				DataInputStream dis=new DataInputStream(new FileInputStream(file));
+			try(DataInputStream dis=new DataInputStream(new FileInputStream(file))){
 				if(VERSION==dis.readInt()){
 					if(dis.readInt()==24 && dis.readInt()==23 && dis.readInt()==3){
 						NetClient.readObject(dis, 24);

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,7 +34,7 @@ import service.AARecordService;
 public abstract class AppDriver {
 	static final String STORE = "/sdcard/smmifinance";
 	protected AARecordService service;
-	private final java.util.List<ActHome> homes = new java.util.ArrayList<ActHome>();
+	private final java.util.List<ActivityController<ActHome>> homes = new java.util.ArrayList<ActivityController<ActHome>>();
 
 	@Before
 	public void startService() throws Exception {
@@ -53,7 +54,8 @@ public abstract class AppDriver {
 	@After
 	public void stopService() throws Exception {
 		// the homes' timers would go on posting into the next test
-		for (ActHome ah : homes) {
+		for (ActivityController<ActHome> c : homes) {
+			ActHome ah = c.get();
 			ah.newRecords.clear();
 			java.lang.reflect.Field f = ActHome.class.getDeclaredField("systemTimer");
 			f.setAccessible(true);
@@ -210,11 +212,19 @@ public abstract class AppDriver {
 	}
 
 	protected ActHome home(Activity from) {
-		ActHome ah = Robolectric.buildActivity(ActHome.class, started(from)).setup().get();
-		homes.add(ah);
+		ActivityController<ActHome> c = Robolectric.buildActivity(ActHome.class, started(from)).setup();
+		homes.add(c);
+		ActHome ah = c.get();
 		// outside a group, home first asks the service for the user's state, then prompts
 		waitFor("home", () -> ah.myUser != null && (ah.myGroup != null || box() != null && !box().startsWith("正在")));
 		return ah;
+	}
+
+	/** The system ends a finished home, as a phone does. */
+	protected void destroy(ActHome ah) {
+		for (ActivityController<ActHome> c : homes)
+			if (c.get() == ah)
+				c.destroy();
 	}
 
 	/** Opens the records book from home and waits for it. */

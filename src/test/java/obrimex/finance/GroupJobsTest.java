@@ -49,11 +49,13 @@ public class GroupJobsTest extends AppDriver {
 		click(R.id.messageBoxButtonOK);
 		assertTrue(service.groups.isEmpty());
 		type(edit, R.id.infoGroupEditName, "三楼");
+		type(edit, R.id.infoGroupEditComment, "水电平摊");
 		click(edit, R.id.infoGroupButtonOk);
 		waitBox("组添加成功");
 		AARecordService.User u = service.users.get(amy);
 		assertEquals(1, u.limits);
 		assertEquals("三楼", service.groups.get(u.groupID).name);
+		assertEquals("#0x100100#N000000000水电平摊", service.groups.get(u.groupID).comment);
 		assertEquals(1, ah.myUser.limits);
 		assertEquals("三楼", ah.myGroup.name);
 	}

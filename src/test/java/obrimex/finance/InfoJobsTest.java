@@ -79,6 +79,30 @@ public class InfoJobsTest extends AppDriver {
 	}
 
 	@Test
+	public void refusedUpdatesAreShownAndKeepTheOldPassword() {
+		twoMembers();
+		FormMyInfo fi = info("bob");
+		service.users.get(bob).password = "refused";
+		fi.onMenuItemClick(new RoboMenuItem(2));
+		click(dialog(), R.id.infoUserEditButtonOk);
+		waitBox("提交更新失败!");
+		click(R.id.messageBoxButtonOK);
+		fi.onMenuItemClick(new RoboMenuItem(3));
+		Dialog pwd = dialog();
+		type(pwd, R.id.infoUserPwdEditTextOld, "pwbob");
+		type(pwd, R.id.infoUserPwdEditTextNew, "abcd");
+		type(pwd, R.id.infoUserPwdEditTextNew2, "abcd");
+		click(pwd, R.id.infoUserPwdButtonOk);
+		waitBox("密码更改失败!");
+		click(R.id.messageBoxButtonOK);
+		// the service takes the password again; the old one is still the one to give
+		service.users.get(bob).password = UtilSmart.getObriMexEncode("pwbob");
+		click(pwd, R.id.infoUserPwdButtonOk);
+		waitBox("密码更改成功!");
+		assertEquals(UtilSmart.getObriMexEncode("abcd"), service.users.get(bob).password);
+	}
+
+	@Test
 	public void groupTabAndGroupMenusNeedMembership() {
 		twoMembers();
 		join(user("amy", "艾米", ""), g, 3);
@@ -119,7 +143,22 @@ public class InfoJobsTest extends AppDriver {
 		fi.onMenuItemClick(new RoboMenuItem(8));
 		waitBox("请指定一位成员为管理员");
 		click(R.id.messageBoxButtonOK);
-		row(dialog(), R.id.peopleManagerList, 1);
+		Dialog people = dialog();
+		row(people, R.id.peopleManagerList, 0);
+		waitBox("确定提升老王为管理员, 并删除自己吗?");
+		click(R.id.messageBoxButtonOK);
+		waitBox("更改数据失败!");
+		click(R.id.messageBoxButtonOK);
+		// 小白 has moved to another group meanwhile, so the service refuses the promotion
+		service.users.get(bob).groupID = g + 1;
+		row(people, R.id.peopleManagerList, 1);
+		waitBox("确定提升小白为管理员, 并删除自己吗?");
+		click(R.id.messageBoxButtonOK);
+		waitBox("更改数据失败!");
+		click(R.id.messageBoxButtonOK);
+		assertEquals(g, service.users.get(mgr).groupID);
+		service.users.get(bob).groupID = g;
+		row(people, R.id.peopleManagerList, 1);
 		waitBox("确定提升小白为管理员, 并删除自己吗?");
 		click(R.id.messageBoxButtonOK);
 		waitFor("handed over", () -> !fi.isShowing());

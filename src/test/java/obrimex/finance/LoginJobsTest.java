@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.widget.CheckBox;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import service.AARecordService;
 
@@ -26,7 +28,8 @@ public class LoginJobsTest extends AppDriver {
 	@Test
 	public void loginErrorsAreShown() throws Exception {
 		user("alice", "爱丽丝", "");
-		start();
+		ActivityController<ActStart> c = Robolectric.buildActivity(ActStart.class).setup();
+		idle();
 		Dialog form = dialog();
 		click(form, R.id.loginButtonLogin);
 		waitBox("输入的帐户名和密码不能为空!");
@@ -36,7 +39,12 @@ public class LoginJobsTest extends AppDriver {
 		type(form, R.id.loginEditTextPwd, "wrong");
 		click(form, R.id.loginButtonLogin);
 		waitBox("输入的账号或密码有误");
+		// coming back to the screen keeps the box and loads no second form
+		c.stop().restart();
+		idle();
+		assertTrue(box().contains("输入的账号或密码有误"));
 		click(R.id.messageBoxButtonOK);
+		assertTrue(form.isShowing());
 		service.stop();
 		type(form, R.id.loginEditTextPwd, "pwalice");
 		click(form, R.id.loginButtonLogin);

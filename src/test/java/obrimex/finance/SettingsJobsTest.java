@@ -109,7 +109,7 @@ public class SettingsJobsTest extends AppDriver {
 	}
 
 	@Test
-	public void homeMenuRefreshesLogsOutAndExits() {
+	public void homeMenuRefreshesLogsOutAndExits() throws Exception {
 		ActHome ah = loginRemembered();
 		ah.onOptionsItemSelected(new RoboMenuItem(4));
 		waitBox("已刷新成最新数据了。");
@@ -121,6 +121,13 @@ public class SettingsJobsTest extends AppDriver {
 		ah.onOptionsItemSelected(new RoboMenuItem(3));
 		assertEquals(ActStart.class.getName(), started(ah).getComponent().getClassName());
 		assertFalse(SystemManager.isRunning);
+		// once the system ends the old home, its timer submits nothing more
+		destroy(ah);
+		int records = service.records.size();
+		ah.newRecords.add(new ClassRecord(0, "茶", 1, 5, 5, now(), ah.myUser.id, ah.myUser.id, "", "" + ah.myUser.id, 0,
+				ah.myUser.groupID));
+		Thread.sleep(1500);
+		assertEquals(records, service.records.size());
 		// the logout keeps the account but turns auto-login off
 		ActStart as = start();
 		Dialog form = dialog();
