@@ -91,7 +91,7 @@ public class ActHome extends Activity {
 	public ClassGroup myGroup;// 本组
 	public ArrayList<Object> shareGroups;// 分享用户组
 	public ArrayList<Object> recordList;// 本服务下载的 当前帐单月数据
-	public ArrayList<ClassRecord> newRecords=new ArrayList<ClassRecord>();//后台新增记录
+	public ArrayList<ClassRecord> newRecords=new ArrayList<ClassRecord>();//后台新增记录；改动它和recordList时都锁住它
 	
 	public ClassRecord crError;	//保存失败小票
 	public FormMessageBox fmbox;
