@@ -249,11 +249,11 @@ public class ActHome extends Activity {
 				File file=new File(SystemManager.getCurrentUsePath()+"/"+myUser.nick+"/"+tmpYear+""+tmpMonth+".smmi");
 				if(file.exists()){		
 					try (DataInputStream dis=new DataInputStream(new FileInputStream(file))) {
-						if(1048832==dis.readInt() && 24==dis.readInt() && 
-								23==dis.readInt() && 3==dis.readInt()
+						if(SystemManager.VERSION==dis.readInt() && NetClient.TYPE_USERS==dis.readInt() && 
+								NetClient.TYPE_RECORDS==dis.readInt() && 3==dis.readInt()
 								){
-							ArrayList<Object>	lastUser=NetClient.readObject(dis, 24);
-							ArrayList<Object>	lastRecord=NetClient.readObject(dis, 23);
+							ArrayList<Object>	lastUser=NetClient.readObject(dis, NetClient.TYPE_USERS);
+							ArrayList<Object>	lastRecord=NetClient.readObject(dis, NetClient.TYPE_RECORDS);
 							String groupName=dis.readUTF();
 							FormBill fcb=new FormBill(ActHome.this, lastUser, lastRecord,groupName, false);
 							fcb.show();
@@ -501,12 +501,12 @@ public class ActHome extends Activity {
 					try {
 						file.createNewFile();
 						DataOutputStream dos=new DataOutputStream(new FileOutputStream(file));
-						dos.writeInt(1048832);
-						dos.writeInt(24);
-						dos.writeInt(23);
+						dos.writeInt(SystemManager.VERSION);
+						dos.writeInt(NetClient.TYPE_USERS);
+						dos.writeInt(NetClient.TYPE_RECORDS);
 						dos.writeInt(3);
-						NetClient.writeObject(dos, groupUsers, 24);
-						NetClient.writeObject(dos, hList, 23);
+						NetClient.writeObject(dos, groupUsers, NetClient.TYPE_USERS);
+						NetClient.writeObject(dos, hList, NetClient.TYPE_RECORDS);
 						dos.writeUTF(myGroup.name);
 						dos.close();
 					} catch (Exception e) {
@@ -795,7 +795,7 @@ public class ActHome extends Activity {
 			
 			boolean isRemember=false;
 			try (DataInputStream dis = SystemManager.getReadConfig("login.sf")) {
-				if (1048832 == dis.readInt()) {//检查文件头
+				if (SystemManager.VERSION == dis.readInt()) {//检查文件头
 					isRemember=dis.readBoolean();
 				}	
 				dis.close();

@@ -321,16 +321,16 @@ public class FormBill extends Dialog
 						file.createNewFile();
 						DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
 						// header: magic, user and record type tags, version
-						dos.writeInt(1048832);
-						dos.writeInt(24);
-						dos.writeInt(23);
+						dos.writeInt(SystemManager.VERSION);
+						dos.writeInt(NetClient.TYPE_USERS);
+						dos.writeInt(NetClient.TYPE_RECORDS);
 						dos.writeInt(3);
 						
-						// Users are written before records with tags 24 and 23, and the group name
-						// comes last. readLocalBill reads them back in exactly this order with the
-						// same tags.
-						NetClient.writeObject(dos, myUsers,24);
-						NetClient.writeObject(dos, myRecords,23);
+						// Users are written before records, tagged TYPE_USERS and TYPE_RECORDS, and
+						// the group name comes last. readLocalBill reads them back in exactly this
+						// order with the same tags.
+						NetClient.writeObject(dos, myUsers, NetClient.TYPE_USERS);
+						NetClient.writeObject(dos, myRecords, NetClient.TYPE_RECORDS);
 						dos.writeUTF(myGroupName);
 						
 						dos.close();
@@ -573,12 +573,12 @@ public class FormBill extends Dialog
 				// H_HISTORY branch. Any mismatch returns false, so the caller fetches from the
 				// network and the next H_HISTORY overwrites the file. An exception also deletes
 				// the file.
-				if(1048832 == dis.readInt())
-					if(24 == dis.readInt())
-						if(23 == dis.readInt())
+				if(SystemManager.VERSION == dis.readInt())
+					if(NetClient.TYPE_USERS==dis.readInt())
+						if(NetClient.TYPE_RECORDS==dis.readInt())
 							if(3 == dis.readInt()){
-								myUsers = (ArrayList<Object>) NetClient.readObject(dis,24);
-								myRecords = (ArrayList<Object>) NetClient.readObject(dis,23);
+								myUsers = NetClient.readObject(dis, NetClient.TYPE_USERS);
+								myRecords = NetClient.readObject(dis, NetClient.TYPE_RECORDS);
 								myGroupName = dis.readUTF();
 								dis.close();
 								return true;

@@ -44,7 +44,7 @@ public class FormLogin extends Dialog
 
 		try ( DataInputStream dis = SystemManager.getReadConfig( "login.sf" ) )
 		{
-			if ( 0x100100 == dis.readInt() )
+			if ( SystemManager.VERSION == dis.readInt() )
 			{
 				cbRemember.setChecked( dis.readBoolean() );
 				cbAutoLogin.setChecked( dis.readBoolean() );

@@ -174,7 +174,7 @@ public class FormSet extends Dialog {
 					.getReadConfig("login.sf");
 			int read = dis.readInt();
 			// file format marker
-			if (1048832 == read) {
+			if (SystemManager.VERSION == read) {
 				isRemember = dis.readBoolean();
 			}
 			dis.close();

@@ -125,9 +125,9 @@ public class SystemManager {
 		if(file.exists()){
 			try(DataInputStream dis=new DataInputStream(new FileInputStream(file))){
 				if(VERSION==dis.readInt()){
-					if(dis.readInt()==24 && dis.readInt()==23 && dis.readInt()==3){
-						NetClient.readObject(dis, 24);
-						list=(ArrayList<Object>)NetClient.readObject(dis, 23);
+					if(dis.readInt()==NetClient.TYPE_USERS && dis.readInt()==NetClient.TYPE_RECORDS && dis.readInt()==3){
+						NetClient.readObject(dis, NetClient.TYPE_USERS);
+						list=NetClient.readObject(dis, NetClient.TYPE_RECORDS);
 						dis.readUTF();
 					}
 				}
@@ -148,11 +148,11 @@ public class SystemManager {
 			file.createNewFile();
 			DataOutputStream dos=new DataOutputStream(new FileOutputStream(file));
 			dos.writeInt(VERSION);
-			dos.writeInt(24);
-			dos.writeInt(23);
+			dos.writeInt(NetClient.TYPE_USERS);
+			dos.writeInt(NetClient.TYPE_RECORDS);
 			dos.writeInt(3);
-			NetClient.writeObject(dos,ah.groupUsers , 24);
-			NetClient.writeObject(dos,ah.recordList , 23);
+			NetClient.writeObject(dos,ah.groupUsers , NetClient.TYPE_USERS);
+			NetClient.writeObject(dos,ah.recordList , NetClient.TYPE_RECORDS);
 			dos.writeUTF(ah.myGroup.name);
 			dos.close();
 		} catch (Exception e) {
