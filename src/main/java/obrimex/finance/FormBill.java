@@ -356,15 +356,9 @@ public class FormBill extends Dialog
 						(ClassGroup)ah.shareGroups.get(selectGroupIndex);
 					DecimalFormat dd = new DecimalFormat("##.##");
 					tvGroupName.setText(cg.name);
-					tvGroupPeopleNum.setText(new StringBuilder()
-						.append(shareUsers.size())
-						.append("人").toString());
-					tvGroupPayCount.setText(new StringBuilder()
-						.append(shareRecords.size())
-						.append("项").toString());
-					tvGroupTotalValue.setText(new StringBuilder()
-						.append(dd.format(getTotalSum(shareRecords)))
-						.append("元").toString());
+					tvGroupPeopleNum.setText(shareUsers.size() + "人");
+					tvGroupPayCount.setText(shareRecords.size() + "项");
+					tvGroupTotalValue.setText(dd.format(getTotalSum(shareRecords)) + "元");
 				}else{
 					fmb.showMessageBox(null, "获取数据失败了，请重新获取一下!", null, 0);
 				}
@@ -442,8 +436,7 @@ public class FormBill extends Dialog
 			rbShareInfo.setOnCheckedChangeListener(checkListener);
 			tvMainTitle.setText("当月账单查看");
 			findViewById(R.id.currentbillLinearLayoutHistory).setVisibility(View.GONE);
-			tvTitle.setText(new StringBuilder().append(showYear).append("年")
-					.append(showMonth).append("月账单").toString());
+			tvTitle.setText(showYear + "年" + showMonth + "月账单");
 			findViewById(R.id.currentBillImageViewCurrent).setVisibility(View.VISIBLE);
 			findViewById(R.id.currentBillImageViewHistory).setVisibility(View.GONE);
 		}else{
@@ -602,15 +595,9 @@ public class FormBill extends Dialog
 		DecimalFormat dd = new DecimalFormat("##.##");
 		
 		tvGroupName.setText(myGroupName);
-		tvGroupPeopleNum.setText(new StringBuilder()
-			.append(myUsers.size())
-			.append("人").toString());
-		tvGroupPayCount.setText(new StringBuilder()
-			.append(myRecords.size())
-			.append("项").toString());
-		tvGroupTotalValue.setText(new StringBuilder()
-			.append(dd.format(getTotalSum(myRecords)))
-			.append("元").toString());
+		tvGroupPeopleNum.setText(myUsers.size() + "人");
+		tvGroupPayCount.setText(myRecords.size() + "项");
+		tvGroupTotalValue.setText(dd.format(getTotalSum(myRecords)) + "元");
 	}
 
 	private double getTotalSum(ArrayList<Object> records) {
@@ -764,14 +751,7 @@ public class FormBill extends Dialog
 			}
 			fmb.showMessageBox(null,"正在计算生成账单...", 0);
 			String rn = "\r\n";
-			title = new StringBuilder()
-				.append(showYear)
-				.append("年")
-				.append(showMonth)
-				.append("月份账单(")
-				.append(myGroupName)
-				.append(")")
-				.toString();
+			title = showYear + "年" + showMonth + "月份账单(" + myGroupName + ")";
 			// The summary lines copy the TextView texts, so they show whatever showSum or
 			// H_RECORDS last wrote there. The rest of content is appended on the Timer thread
 			// before H_BUILDBILL opens the mail form.

@@ -81,7 +81,7 @@ public class SystemManager {
 			}catch(Exception e){
 				return false;
 			}
-			return file.exists()?true:false;
+			return file.exists();
 		}
 		return true;
 	}
@@ -172,7 +172,7 @@ public class SystemManager {
 				file.createNewFile();
 			DataOutputStream dos=new DataOutputStream(new FileOutputStream(file));
 			dos.writeInt(SystemManager.VERSION);
-			dos.writeBoolean((isRember||isAutoLogin)?true:false);
+			dos.writeBoolean(isRember||isAutoLogin);
 			dos.writeBoolean(isAutoLogin);
 			dos.writeUTF(userNick);
 			if(isRember||isAutoLogin){
