@@ -29,13 +29,13 @@ import java.util.TimerTask;
 public class ActHome extends Activity {
 	public static final double HOME_VER=1.3;//主版本
 	
-	private static final int TIMER_0 = 1;//后台ad装载
-	private static final int TIMER_1 = 2;//查看账簿
-	private static final int TIMER_2 = 3;//当前账户
-	private static final int TIMER_3 = 4;// 历史账单
-	private static final int TIMER_4 = 5;//群组
-	private static final int TIMER_5= 6;//刷新数据
-	private static final int TIMER_6 = 7;//更新用户资料
+	private static final int TIMER_LOADING_RES = 1;//后台ad装载
+	private static final int TIMER_OPEN_RECORD = 2;//查看账簿
+	private static final int TIMER_OPEN_CUR_BILL = 3;//当前账户
+	private static final int TIMER_OPEN_HISTORY = 4;// 历史账单
+	private static final int TIMER_GROUP_LIST = 5;//群组
+	private static final int TIMER_FLUSH_RECORDLIST= 6;//刷新数据
+	private static final int TIMER_GET_INFO = 7;//更新用户资料
 	
 	private static final int MB_CANCEL_CONNECT = 1;//取消连接
 	private static final int MB_NONE_GROUP = 2;//用户没有组
@@ -222,7 +222,7 @@ public class ActHome extends Activity {
 						return true;
 					}
 					fmbox.showMessageBox(null, "正在获取账本，请稍等一下...", 1);
-					timer_type=TIMER_2;
+					timer_type=TIMER_OPEN_CUR_BILL;
 					timer = new Timer();
 					timer.schedule(new LoadingTimer(), 100);
 					break;
@@ -269,7 +269,7 @@ public class ActHome extends Activity {
 					}					
 				  }
 					fmbox.showMessageBox(null, "正在获取最新一期的账单...", 0);
-					timer_type=TIMER_3;
+					timer_type=TIMER_OPEN_HISTORY;
 					timer = new Timer();
 					timer.schedule(new LoadingTimer(), 50);
 				
@@ -342,7 +342,7 @@ public class ActHome extends Activity {
 		SystemManager.isRunning=true;//开启程序
 		
 		if(timer==null){
-			timer_type=TIMER_0;			
+			timer_type=TIMER_LOADING_RES;			
 			timer = new Timer();
 			timer.schedule(new LoadingTimer(), 0);
 		}
@@ -406,7 +406,7 @@ public class ActHome extends Activity {
 					myUser=new ClassUser(0, nick, pwd,null, null, null, null, -1, -1, null,0,null);
 					
 					fmbox.showMessageBox(null, "正在更新个人信息,请稍等...", 0);
-					timer_type=TIMER_6;
+					timer_type=TIMER_GET_INFO;
 					timer=new Timer();
 					timer.schedule(new LoadingTimer(), 50);
 				}					
@@ -713,7 +713,7 @@ public class ActHome extends Activity {
 	
 	public void entryRecordsBook(){
 		fmbox.showMessageBox(null, "正在获取账本，请稍等一下...", 1);
-		timer_type=TIMER_1;
+		timer_type=TIMER_OPEN_RECORD;
 		timer = new Timer();
 		timer.schedule(new LoadingTimer(), 100);
 	}
@@ -722,24 +722,24 @@ public class ActHome extends Activity {
 		@Override
 		public void run() {
 			switch (timer_type) {
-			case TIMER_0:{//后台装载
+			case TIMER_LOADING_RES:{//后台装载
 				handler.sendEmptyMessage(H_LOADING_RES);	
 				handler.sendEmptyMessage(H_UPDATE_AD);	
 				break;
 			}
-			case TIMER_1:
-			case TIMER_2:{//查看账本
+			case TIMER_OPEN_RECORD:
+			case TIMER_OPEN_CUR_BILL:{//查看账本
 				while(newRecords.size()>0){
 				}
 				ncRecord=NetClient.select_records(SystemManager.YEAR, SystemManager.MONTH, myUser.groupID, uid, pwd);
-				if(timer_type==TIMER_1){
+				if(timer_type==TIMER_OPEN_RECORD){
 					handler.sendEmptyMessage(H_OPEN_RECORD);//查看帐本
 				}else{
 					handler.sendEmptyMessage(H_OPEN_CUR_BILL);//当前账单
 				}
 				break;
 			}		
-			case TIMER_3:{//历史帐单
+			case TIMER_OPEN_HISTORY:{//历史帐单
 				int tmpYear=SystemManager.YEAR;	
 				int tmpMonth=SystemManager.MONTH-1;	
 				if(tmpMonth<=0){
@@ -750,12 +750,12 @@ public class ActHome extends Activity {
 				handler.sendEmptyMessage(H_OPEN_SAVE_HISTORY);
 				break;
 			}
-			case TIMER_5:{//刷新数据
+			case TIMER_FLUSH_RECORDLIST:{//刷新数据
 				ncRecord=NetClient.select_records(SystemManager.YEAR, SystemManager.MONTH, myUser.groupID, uid, pwd);
 				handler.sendEmptyMessage(H_FLUSH_RECORDLIST);
 				break;
 			}
-			case TIMER_6:{//更新用户资料
+			case TIMER_GET_INFO:{//更新用户资料
 				Connect2CS nc2=NetClient.select_user(myUser.nick, uid, pwd);
 				if(nc2.hasNext()){
 					ClassUser cu=ClassUser.convert2Class(nc2);
@@ -812,7 +812,7 @@ public class ActHome extends Activity {
 		case 4:{//刷新
 
 			fmbox.showMessageBox(null, "正在刷新数据...", 0);
-			timer_type=TIMER_5;
+			timer_type=TIMER_FLUSH_RECORDLIST;
 			timer = new Timer();
 			timer.schedule(new LoadingTimer(), 50);
 			
