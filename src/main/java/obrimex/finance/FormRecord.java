@@ -163,7 +163,7 @@ public class FormRecord extends Dialog implements MenuItem.OnMenuItemClickListen
 			lvContent.setAdapter(adaptRecord);
 			lvContent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 					selectIndex=index;
 					// Actions are offered only in edit mode, and only when the user's limits are 1
 					// or less or the record was entered by this user. Example: with limits 2,
@@ -218,7 +218,7 @@ public class FormRecord extends Dialog implements MenuItem.OnMenuItemClickListen
 					// Each tick is stored so the OK button can sum the checked rows.
 					@Override public void onClick(DialogInterface dialog, int which,boolean isc) {sumIsChecked[which]=isc;}
 				}).setPositiveButton("确定",new DialogInterface.OnClickListener(){
-					@Override public void onClick(DialogInterface dialog, int arg1) {
+					@Override public void onClick(DialogInterface dialog, int which) {
 						double sum=0;
 						int count=0;
 						for(int i=0;i<recordList.size();i++){
