@@ -567,8 +567,8 @@ public class FormBill extends Dialog
 				// network and the next H_HISTORY overwrites the file. An exception also deletes
 				// the file.
 				if(SystemManager.VERSION == dis.readInt())
-					if(NetClient.TYPE_USERS==dis.readInt())
-						if(NetClient.TYPE_RECORDS==dis.readInt())
+					if(NetClient.TYPE_USERS == dis.readInt())
+						if(NetClient.TYPE_RECORDS == dis.readInt())
 							if(3 == dis.readInt()){
 								myUsers = NetClient.readObject(dis, NetClient.TYPE_USERS);
 								myRecords = NetClient.readObject(dis, NetClient.TYPE_RECORDS);
